@@ -86,9 +86,9 @@ fun FullscreenAdVideoScreen(
             AdVideoPlayer(
                 modifier = Modifier.matchParentSize(),
                 uuid = uuid,
-                createPlayer = createVideoPlayer,
-                autoPlay = autoPlay,
-                isMute = isMuted.value,
+                playerFactory = createVideoPlayer,
+                playAutomatically = autoPlay,
+                isMuted = isMuted.value,
                 looping = true,
             )
         }

@@ -1,0 +1,3 @@
+package io.adn.sdk.internal.ui.common.model
+
+data class ClickPosition(val x: Int, val y: Int)
