@@ -1,5 +1,5 @@
-// Stand-in for the ad-measurement service, an outside SDK that can't be had here: it logs each
-// call with what it was given and keeps the session's state, and measures nothing.
+// Stand-in for the ad-measurement service, an outside SDK that can't be had here: it logs each call
+// with what it was given and keeps whether its session is open; it measures nothing.
 package io.adn.sdk.stubs
 
 import android.util.Log
@@ -9,20 +9,12 @@ import io.adn.sdk.internal.ui.fullscreen.viewmodel.UserInteractionType
 
 class LoggingAdMeasurementController : AdMeasurementController {
     val calls = mutableListOf<String>()
-    var sessionType: String? = null
-        private set
-    var sessionStarted = false
+    var sessionOpen = false
         private set
 
-    override fun createAdSession(type: String) {
-        sessionType = type
-        log("createAdSession $type")
-    }
+    override fun createAdSession(type: String) = log("createAdSession $type")
 
-    override fun startAdSession(type: String) {
-        sessionStarted = true
-        log("startAdSession $type")
-    }
+    override fun startAdSession(type: String) = log("startAdSession $type").also { sessionOpen = true }
 
     override fun registerAdSessionView(view: View) = log("registerAdSessionView ${view.javaClass.simpleName}")
 
@@ -32,10 +24,7 @@ class LoggingAdMeasurementController : AdMeasurementController {
 
     override fun trackUserInteraction(type: UserInteractionType) = log("trackUserInteraction $type")
 
-    override fun stopSession() {
-        sessionStarted = false
-        log("stopSession")
-    }
+    override fun stopSession() = log("stopSession").also { sessionOpen = false }
 
     private fun log(call: String) {
         calls += call

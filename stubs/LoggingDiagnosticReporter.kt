@@ -18,18 +18,15 @@ internal class LoggingDiagnosticReporter : DiagnosticReporter {
 
     override fun reportStart(event: DiagnosticEventBuilder) = log("start", event)
 
-    override fun reportSuccess(event: DiagnosticEventBuilder) = log("success", event.ended())
+    override fun reportSuccess(event: DiagnosticEventBuilder) = log("success", event)
 
     override fun reportFailure(event: DiagnosticEventBuilder, exception: AdException) {
         event.params["error"] = "${exception.error}: ${exception.message}"
-        log("failure", event.ended())
-    }
-
-    private fun DiagnosticEventBuilder.ended() = apply {
-        params["durationMs"] = SystemClock.uptimeMillis() - showStartedAt
+        log("failure", event)
     }
 
     private fun log(result: String, event: DiagnosticEventBuilder) {
+        if (result != "start") event.params["durationMs"] = SystemClock.uptimeMillis() - showStartedAt
         val report = "${event.name} $result ${event.params}"
         reports += report
         Log.i("Diagnostics", report)

@@ -17,24 +17,17 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 
-// Handed in by the library's caller.
-internal interface NativeAdMediaListener {
+internal fun interface NativeAdMediaListener {
     fun onMediaDisplayed()
 }
 
 internal enum class PlayerEngine { MediaPlayer }
 
-// How the video fills its view.
-internal enum class ScaleMode(val mediaPlayerMode: Int) {
-    Fit(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT),
-    Crop(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING),
-}
-
 internal data class NativeVideoUiState(
     val playerSource: PlayerSource?,
     val uuid: String = UUID.randomUUID().toString(),
     val playerEngine: PlayerEngine = PlayerEngine.MediaPlayer,
-    val scaleMode: ScaleMode = ScaleMode.Crop,
+    val scaleMode: Int = MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING,
     val playbackPosition: Long = 0,
     val playAutomatically: Boolean = true,
     val isMuted: Boolean = true,
@@ -67,7 +60,7 @@ internal class NativeVideoMediaViewModel(
         context: Context,
         source: PlayerSource,
         playerEngine: PlayerEngine,
-        scaleMode: ScaleMode,
+        scaleMode: Int,
         initialPositionMs: Long,
         onVideoRendered: () -> Unit,
         onPlaybackStateChanged: (VideoState) -> Unit,
@@ -77,7 +70,7 @@ internal class NativeVideoMediaViewModel(
     ) = when (playerEngine) {
         PlayerEngine.MediaPlayer -> VideoPlayer(
             context, source, initialPositionMs, onVideoRendered, onPlaybackStateChanged, onPlayerProgress,
-            onPlayerBufferingUpdate, onError, scaleMode.mediaPlayerMode,
+            onPlayerBufferingUpdate, onError, scaleMode,
         )
     }
 

@@ -14,7 +14,7 @@ internal object UIConstants {
 }
 
 internal val AsyncImagePainter.State.Error.message: String
-    get() = result.throwable.message ?: result.throwable.toString()
+    get() = result.throwable.toString()
 
 // Reports each tap with its position in pixels inside the element.
 internal fun Modifier.clickWithCoordinates(

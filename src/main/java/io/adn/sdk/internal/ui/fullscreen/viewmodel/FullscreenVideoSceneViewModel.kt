@@ -52,7 +52,6 @@ data class FullscreenVideoSceneUiState(
     val error: String? = null,
 )
 
-// Handed in by the library's caller.
 interface FullscreenAdListener {
     fun onAdDisplayed()
     fun onAdClicked(element: AdnClickElement, position: ClickPosition?)

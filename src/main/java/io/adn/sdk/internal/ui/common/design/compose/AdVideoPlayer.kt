@@ -28,11 +28,11 @@ internal fun AdVideoPlayer(
     releasePlayerOnDispose: Boolean = true,
     looping: Boolean = false,
 ) {
-    // One player per ad, kept across recompositions.
     val player = remember(uuid) { playerFactory() }
     SideEffect {
-        player.setMuted(isMuted)
-        player.setLooping(looping)
+        val volume = if (isMuted) 0f else 1f
+        player.setVolume(volume, volume)
+        player.isLooping = looping
     }
     LaunchedEffect(player, playAutomatically) {
         if (playAutomatically) player.play()
@@ -43,53 +43,53 @@ internal fun AdVideoPlayer(
     AndroidView(modifier = modifier, factory = { SurfaceView(it).apply { holder.addCallback(player) } })
 }
 
-// Plays one source on android.media.MediaPlayer. It prepares at once, without waiting for a
-// surface, and shows the video on the surface once there is one.
+// Plays one source on android.media.MediaPlayer and reports what it does. It prepares at once,
+// without waiting for a surface, and shows the video on the surface once there is one.
 class VideoPlayer(
     context: Context,
     source: PlayerSource,
-    private val startPosition: Long,
-    private val onRendered: () -> Unit,
+    startPosition: Long,
+    onRendered: () -> Unit,
     private val onStateChange: (VideoState) -> Unit,
     private val onProgress: (PlaybackProgress) -> Unit,
     onBuffering: (Int) -> Unit,
-    private val onError: (String) -> Unit,
-    scaleMode: Int = MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT,
-) : SurfaceHolder.Callback {
-    private val player = MediaPlayer()
+    onError: (String) -> Unit,
+    scaleMode: Int = VIDEO_SCALING_MODE_SCALE_TO_FIT,
+) : MediaPlayer(), SurfaceHolder.Callback {
     private val handler = Handler(Looper.getMainLooper())
     private var prepared = false
     private var playWhenReady = false
+    private var rendered = false
     private val progressUpdate = object : Runnable {
         override fun run() {
-            onProgress(PlaybackProgress(player.currentPosition.toLong(), player.duration.toLong()))
-            handler.postDelayed(this, PROGRESS_INTERVAL_MS)
+            onProgress(PlaybackProgress(currentPosition.toLong(), duration.toLong()))
+            handler.postDelayed(this, 250)
         }
     }
 
     init {
-        player.setOnPreparedListener {
+        setOnPreparedListener {
             prepared = true
-            it.seekTo(startPosition.toInt())
+            seekTo(startPosition.toInt())
             if (playWhenReady) play()
         }
-        player.setOnCompletionListener {
+        setOnCompletionListener {
             handler.removeCallbacks(progressUpdate)
             onStateChange(VideoState.Completed)
         }
-        player.setOnBufferingUpdateListener { _, percent -> onBuffering(percent) }
-        player.setOnInfoListener { _, what, _ ->
-            if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) onRendered()
+        setOnBufferingUpdateListener { _, percent -> onBuffering(percent) }
+        setOnInfoListener { _, what, _ ->
+            if (what == MEDIA_INFO_VIDEO_RENDERING_START && !rendered) {
+                rendered = true
+                onRendered()
+            }
             false
         }
-        player.setOnErrorListener { _, what, extra ->
-            onError("MediaPlayer error $what ($extra)")
-            true
-        }
+        setOnErrorListener { _, what, extra -> true.also { onError("MediaPlayer error $what/$extra") } }
         try {
-            player.setDataSource(context, Uri.parse(source.uri))
-            player.setVideoScalingMode(scaleMode)
-            player.prepareAsync()
+            setDataSource(context, Uri.parse(source.uri))
+            setVideoScalingMode(scaleMode)
+            prepareAsync()
         } catch (e: Exception) {
             onError(e.toString())
         }
@@ -97,42 +97,29 @@ class VideoPlayer(
 
     fun play() {
         playWhenReady = true
-        if (!prepared || player.isPlaying) return
-        player.start()
+        if (!prepared || isPlaying) return
+        start()
         onStateChange(VideoState.Playing)
         handler.post(progressUpdate)
     }
 
-    fun pause() {
+    override fun pause() {
         playWhenReady = false
-        if (!prepared || !player.isPlaying) return
-        player.pause()
+        if (!prepared || !isPlaying) return
+        super.pause()
         handler.removeCallbacks(progressUpdate)
         onStateChange(VideoState.Paused)
     }
 
-    fun setMuted(muted: Boolean) {
-        val volume = if (muted) 0f else 1f
-        player.setVolume(volume, volume)
-    }
-
-    fun setLooping(looping: Boolean) {
-        player.isLooping = looping
-    }
-
-    fun release() {
+    override fun release() {
         handler.removeCallbacks(progressUpdate)
         prepared = false
-        player.release()
+        super.release()
     }
 
-    override fun surfaceCreated(holder: SurfaceHolder) = player.setDisplay(holder)
+    override fun surfaceCreated(holder: SurfaceHolder) = setDisplay(holder)
 
     override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) = Unit
 
-    override fun surfaceDestroyed(holder: SurfaceHolder) = player.setDisplay(null)
-
-    private companion object {
-        const val PROGRESS_INTERVAL_MS = 250L
-    }
+    override fun surfaceDestroyed(holder: SurfaceHolder) = setDisplay(null)
 }

@@ -11,16 +11,13 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.sizeIn
 import androidx.compose.foundation.layout.wrapContentSize
-import androidx.compose.foundation.progressSemantics
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -37,18 +34,13 @@ import io.adn.sdk.internal.ui.utils.UIConstants
 
 // Placeholder art: a solid rounded shape with a word on it, in a text colour that stays readable.
 @Composable
-private fun WordButton(text: String, color: Color, modifier: Modifier, size: Dp = 40.dp, onClick: () -> Unit) {
+private fun WordButton(text: String, color: Color, modifier: Modifier, size: Dp = 40.dp, onClick: () -> Unit) =
     BasicText(
         text = text,
-        modifier = modifier
-            .sizeIn(minWidth = size, minHeight = size)
-            .background(color, CircleShape)
-            .clickable(onClick = onClick)
-            .wrapContentSize()
-            .padding(8.dp),
+        modifier = modifier.sizeIn(size, size).background(color, CircleShape).clickable(onClick = onClick)
+            .wrapContentSize().padding(8.dp),
         style = TextStyle(color = if (color.luminance() > 0.5f) Color.Black else Color.White),
     )
-}
 
 @Composable
 internal fun MuteButton(
@@ -59,24 +51,19 @@ internal fun MuteButton(
     color: Color,
     onMutedChange: (Boolean) -> Unit,
 ) {
-    if (!show) return
-    WordButton(if (muted) "Muted" else "Sound", if (muted) Color.DarkGray else color, modifier, size) {
-        onMutedChange(!muted)
+    if (show) {
+        WordButton(if (muted) "Muted" else "Sound", if (muted) Color.DarkGray else color, modifier, size) {
+            onMutedChange(!muted)
+        }
     }
 }
 
-// An invisible Android View over the media. It hands itself on once attached, so measurement and
+// An invisible Android View over the media: it hands itself on once attached, so measurement and
 // visibility tracking follow it, and reports when it is detached.
 @Composable
-internal fun AdTrackingView(
-    uuid: String,
-    modifier: Modifier,
-    onVisibleChanged: (View) -> Unit,
-    onViewKilled: () -> Unit,
-) = key(uuid) {
-    AndroidView(
-        modifier = modifier,
-        factory = { context ->
+internal fun AdTrackingView(uuid: String, modifier: Modifier, onVisibleChanged: (View) -> Unit, onViewKilled: () -> Unit) =
+    key(uuid) {
+        AndroidView(modifier = modifier, factory = { context ->
             View(context).apply {
                 addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
                     override fun onViewAttachedToWindow(view: View) = onVisibleChanged(view)
@@ -84,9 +71,8 @@ internal fun AdTrackingView(
                     override fun onViewDetachedFromWindow(view: View) = onViewKilled()
                 })
             }
-        },
-    )
-}
+        })
+    }
 
 internal fun muteButton(
     muteConfig: ControlConfig,
@@ -95,12 +81,12 @@ internal fun muteButton(
     onMuteChange: (Boolean) -> Unit,
 ): @Composable BoxScope.() -> Unit = {
     MuteButton(
-        modifier = Modifier.align(Alignment.TopStart).padding(16.dp),
-        show = isVideoPlaying,
-        muted = isMuted,
-        size = UIConstants.NATIVE_ICON_BUTTON_SIZE,
-        color = UIConstants.NATIVE_ICON_BUTTON_COLOR,
-        onMutedChange = onMuteChange,
+        Modifier.align(Alignment.TopStart).padding(16.dp),
+        isVideoPlaying,
+        isMuted,
+        UIConstants.NATIVE_ICON_BUTTON_SIZE,
+        UIConstants.NATIVE_ICON_BUTTON_COLOR,
+        onMuteChange,
     )
 }
 
@@ -110,40 +96,27 @@ internal fun ctaButton(
     onClick: () -> Unit,
 ): @Composable BoxScope.() -> Unit = {
     if (ctaConfig.enabled) {
-        val text = promotedAppUiState?.ctaText ?: "Learn more"
-        WordButton(text, Color(0xFF1565C0), Modifier.align(Alignment.BottomEnd).padding(16.dp), onClick = onClick)
+        WordButton(promotedAppUiState?.ctaText ?: "Learn more", Color(0xFF1565C0), Modifier.align(Alignment.BottomEnd).padding(16.dp), onClick = onClick)
     }
 }
 
+// Red while the video plays, grey while it is paused.
 internal fun videoProgressBar(
     progressbarConfig: ControlConfig,
     isVideoPlaying: Boolean,
     playbackProgress: PlaybackProgress?,
 ): @Composable BoxScope.() -> Unit = {
-    if (playbackProgress != null) {
-        val fraction = if (playbackProgress.duration > 0) {
-            (playbackProgress.position.toFloat() / playbackProgress.duration).coerceIn(0f, 1f)
-        } else {
-            0f
-        }
-        // Red while playing, grey while paused.
-        Box(
-            Modifier.align(Alignment.BottomCenter).fillMaxWidth().height(4.dp)
-                .background(Color.DarkGray).progressSemantics(fraction),
-        ) {
-            Box(Modifier.fillMaxHeight().fillMaxWidth(fraction).background(if (isVideoPlaying) Color.Red else Color.LightGray))
-        }
+    val fraction = playbackProgress?.run { position.toFloat() / duration.coerceAtLeast(1) }?.coerceIn(0f, 1f) ?: 0f
+    Box(Modifier.align(Alignment.BottomCenter).fillMaxWidth().height(4.dp).background(Color.DarkGray)) {
+        Box(Modifier.fillMaxHeight().fillMaxWidth(fraction).background(if (isVideoPlaying) Color.Red else Color.LightGray))
     }
 }
 
-internal fun privacyButton(
-    privacyConfig: ControlConfig,
-    onClick: () -> Unit,
-): @Composable BoxScope.() -> Unit = {
+internal fun privacyButton(privacyConfig: ControlConfig, onClick: () -> Unit): @Composable BoxScope.() -> Unit = {
     WordButton("Privacy", Color.LightGray, Modifier.align(Alignment.BottomStart).padding(16.dp), onClick = onClick)
 }
 
-// Shows the promoted app after `delay` ms; a dismissable overlay has an "X" that hides it.
+// Shows the promoted app after `delay` ms; a dismissable overlay can be hidden.
 internal fun storeOverlay(
     delay: Long,
     isDismissable: Boolean,
@@ -151,21 +124,16 @@ internal fun storeOverlay(
     promotedAppUiState: PromotedAppUiState,
     ctaConfig: ControlConfig,
 ): @Composable BoxScope.() -> Unit = {
-    var shown by remember { mutableStateOf(false) }
+    val shown = remember { mutableStateOf(false) }
     LaunchedEffect(Unit) {
         kotlinx.coroutines.delay(delay)
-        shown = true
+        shown.value = true
     }
-    if (shown) {
-        Box(
-            Modifier.align(Alignment.Center).fillMaxWidth(0.8f).height(120.dp)
-                .background(Color.White).clickable(onClick = onClick),
-        ) {
+    if (shown.value) {
+        Box(Modifier.align(Alignment.Center).fillMaxWidth(0.8f).height(120.dp).background(Color.White).clickable(onClick = onClick)) {
             BasicText(promotedAppUiState.name, Modifier.align(Alignment.CenterStart).padding(16.dp))
             ctaButton(ctaConfig, promotedAppUiState, onClick).invoke(this)
-            if (isDismissable) {
-                WordButton("X", Color.Gray, Modifier.align(Alignment.TopEnd)) { shown = false }
-            }
+            if (isDismissable) WordButton("Dismiss", Color.Gray, Modifier.align(Alignment.TopEnd)) { shown.value = false }
         }
     }
 }
@@ -177,8 +145,7 @@ internal fun closeButton(
     onClick: () -> Unit,
     translatedCloseButtonText: String?,
 ): @Composable BoxScope.() -> Unit = {
-    val text = listOfNotNull(translatedCloseButtonText, effectiveCloseIcon).joinToString(" ")
-    WordButton(text, Color.Black, Modifier.align(Alignment.TopEnd).padding(16.dp)) {
+    WordButton(listOfNotNull(translatedCloseButtonText, effectiveCloseIcon).joinToString(" "), Color.Black, Modifier.align(Alignment.TopEnd).padding(16.dp)) {
         if (closeConfig.clickThrough) onClick()
         onClose()
     }
