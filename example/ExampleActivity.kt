@@ -1,6 +1,4 @@
-// The host's part: it builds the view models with their real collaborators and the stand-ins from
-// stubs/, composes the fullscreen ad above a native video and a native image, and prints what the
-// ads report. The media are files the app cached: ad.mp4 and ad.png in its files folder.
+// A host app: shows the ads from ad.mp4 and ad.png in its files folder and prints what they report.
 package io.adn.sdk.example
 
 import android.os.Bundle
@@ -8,12 +6,9 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.ui.Modifier
 import io.adn.sdk.internal.domain.model.ad.PlayerSource
-import io.adn.sdk.internal.ui.common.model.ClickPosition
 import io.adn.sdk.internal.ui.fullscreen.compose.FullscreenAdVideoScreen
-import io.adn.sdk.internal.ui.fullscreen.viewmodel.FullscreenAdListener
 import io.adn.sdk.internal.ui.fullscreen.viewmodel.FullscreenVideoSceneUiState
 import io.adn.sdk.internal.ui.fullscreen.viewmodel.FullscreenVideoSceneViewModel
 import io.adn.sdk.internal.ui.fullscreen.viewmodel.PromotedAppUiState
@@ -22,11 +17,10 @@ import io.adn.sdk.internal.ui.nativead.NativeVideoMediaViewModel
 import io.adn.sdk.internal.ui.nativead.NativeVideoUiState
 import io.adn.sdk.internal.ui.nativead.compose.NativeAdMediaContent
 import io.adn.sdk.internal.ui.utils.ViewVisibilityTracker
-import io.adn.sdk.publisher.AdnClickElement
 import io.adn.sdk.stubs.LoggingAdMeasurementController
 import io.adn.sdk.stubs.LoggingDiagnosticReporter
 
-class ExampleActivity : ComponentActivity(), FullscreenAdListener {
+class ExampleActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val video = PlayerSource("file://$filesDir/ad.mp4")
@@ -36,7 +30,12 @@ class ExampleActivity : ComponentActivity(), FullscreenAdListener {
             "https://example.com/click",
             "https://example.com/privacy",
             LoggingAdMeasurementController(),
-            this,
+            onAdDisplayed = { println("fullscreen ad displayed") },
+            onAdClicked = { element, position -> println("fullscreen ad clicked: $element at $position") },
+            onAdClosed = {
+                println("fullscreen ad closed")
+                finish()
+            },
         )
         val nativeModels = listOf(
             NativeVideoMediaViewModel(NativeVideoUiState(video), ViewVisibilityTracker(), LoggingAdMeasurementController(), LoggingDiagnosticReporter()),
@@ -46,16 +45,9 @@ class ExampleActivity : ComponentActivity(), FullscreenAdListener {
             Column {
                 FullscreenAdVideoScreen(fullscreen, autoPlay = true, Modifier.weight(2f))
                 nativeModels.forEach { model ->
-                    DisposableEffect(model) { onDispose(model::destroy) }
                     Box(Modifier.weight(1f)) { NativeAdMediaContent(model) { println("native ad clicked") } }
                 }
             }
         }
     }
-
-    override fun onAdDisplayed() = println("fullscreen ad displayed")
-
-    override fun onAdClicked(element: AdnClickElement, position: ClickPosition?) = println("fullscreen ad clicked: $element at $position")
-
-    override fun onAdClosed(completed: Boolean) = finish().also { println("fullscreen ad closed") }
 }

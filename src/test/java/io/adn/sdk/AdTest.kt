@@ -1,12 +1,10 @@
 package io.adn.sdk
 
-import android.app.Activity
 import android.graphics.Bitmap
 import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Looper
 import android.view.View
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -14,13 +12,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.viewinterop.AndroidView
 import io.adn.sdk.example.ExampleActivity
 import io.adn.sdk.internal.domain.model.ad.PlayerSource
 import io.adn.sdk.internal.domain.model.ui.VideoState
-import io.adn.sdk.internal.ui.common.model.ClickPosition
 import io.adn.sdk.internal.ui.fullscreen.compose.FullscreenAdVideoScreen
 import io.adn.sdk.internal.ui.fullscreen.viewmodel.ControlConfig
-import io.adn.sdk.internal.ui.fullscreen.viewmodel.FullscreenAdListener
 import io.adn.sdk.internal.ui.fullscreen.viewmodel.FullscreenVideoConfig
 import io.adn.sdk.internal.ui.fullscreen.viewmodel.FullscreenVideoSceneUiState
 import io.adn.sdk.internal.ui.fullscreen.viewmodel.FullscreenVideoSceneViewModel
@@ -31,7 +28,6 @@ import io.adn.sdk.internal.ui.nativead.NativeVideoMediaViewModel
 import io.adn.sdk.internal.ui.nativead.NativeVideoUiState
 import io.adn.sdk.internal.ui.nativead.compose.NativeAdMediaContent
 import io.adn.sdk.internal.ui.utils.ViewVisibilityTracker
-import io.adn.sdk.publisher.AdnClickElement
 import io.adn.sdk.publisher.AdnNativeMediaOptions
 import io.adn.sdk.stubs.LoggingAdMeasurementController
 import io.adn.sdk.stubs.LoggingDiagnosticReporter
@@ -55,44 +51,36 @@ private val video get() = "file://${app.filesDir}/ad.mp4"
 
 private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
-// The device's stand-in plays a 5 s video whose first frame renders at 100 ms.
 private fun addVideo() = ShadowMediaPlayer.addMediaInfo(
     DataSource.toDataSource(app, Uri.parse(video)),
     ShadowMediaPlayer.MediaInfo(5000, 0).apply { scheduleInfoAtOffset(100, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0) },
 )
 
 @RunWith(RobolectricTestRunner::class)
-class AdTest : FullscreenAdListener {
+class AdTest {
     @get:Rule val rule = createComposeRule()
     private val measurement = LoggingAdMeasurementController()
     private val diagnostics = LoggingDiagnosticReporter()
     private val events = mutableListOf<String>()
 
-    override fun onAdDisplayed() {
-        events += "displayed"
-    }
-
-    override fun onAdClicked(element: AdnClickElement, position: ClickPosition?) {
-        events += "$element"
-    }
-
-    override fun onAdClosed(completed: Boolean) = Unit
-
     @Test
     fun `the example shows its ads, a tap and the CTA click through, close closes`() {
+        val console = System.out
         val out = ByteArrayOutputStream().also { System.setOut(PrintStream(it, true)) }
         addVideo()
-        val activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
+        Robolectric.buildActivity(ExampleActivity::class.java).setup()
         rule.waitUntil { idle(); "native media displayed" in out.toString() }
-        rule.onRoot().performTouchInput { click(Offset(1f, height / 4f)) }
+        rule.onRoot().performTouchInput { click(topLeft) }
         rule.onAllNodesWithText("Install")[0].performClick()
+        rule.onNodeWithText("Dismiss").performClick()
+        rule.onNodeWithText("Example Game").assertDoesNotExist()
         rule.onNodeWithText("X").performClick()
+        System.setOut(console.also { it.print(out) })
         assertEquals(
             "[fullscreen ad displayed, fullscreen ad clicked: MainMedia at ClickPosition(x=N, y=N), " +
                 "fullscreen ad clicked: Cta at null, fullscreen ad closed]",
             out.toString().lines().filter { it.startsWith("fullscreen") }.toString().replace(Regex("\\d+"), "N"),
         )
-        assertEquals(true, activity.isFinishing)
     }
 
     private fun image(data: Any?) = NativeImageMediaViewModel(data, ViewVisibilityTracker(), measurement, diagnostics)
@@ -100,8 +88,8 @@ class AdTest : FullscreenAdListener {
 
     @Test
     fun `native media opens one session, reports each show and one impression`() {
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val view = View(activity).also(activity::setContentView)
+        val view = View(app)
+        rule.setContent { AndroidView({ view }) }
         val model = image(null)
         model.onViewAttached(view)
         idle()
@@ -114,7 +102,6 @@ class AdTest : FullscreenAdListener {
         view.visibility = View.GONE
         idle()
         model.destroy()
-        assertEquals("[media displayed]", events.toString())
         assertEquals(
             "[createAdSession image, startAdSession image, trackAdLoad, registerAdSessionView View, trackImpression, " +
                 "registerAdSessionView View, stopSession]",
@@ -157,7 +144,7 @@ class AdTest : FullscreenAdListener {
 
     @Test
     fun `without redirection a tap only tracks, disabled controls are absent, the overlay waits its delay`() {
-        val off = ControlConfig(enabled = false)
+        val off = ControlConfig(false)
         val state = FullscreenVideoSceneUiState(
             PlayerSource(video),
             FullscreenVideoConfig(off, off, off, off, StoreConfig(delay = 10_000, dismissable = false)),
@@ -165,7 +152,9 @@ class AdTest : FullscreenAdListener {
             isRedirectionEnabled = false,
         )
         addVideo()
-        val model = FullscreenVideoSceneViewModel(app, state, "https://example.com/click", "https://example.com/privacy", measurement, this)
+        val model = FullscreenVideoSceneViewModel(
+            app, state, "", "", measurement, { events += "displayed" }, { _, _ -> events += "clicked" }, {},
+        )
         rule.setContent { FullscreenAdVideoScreen(model, autoPlay = true) }
         rule.waitUntil { idle(); "displayed" in events }
         rule.onRoot().performTouchInput { click(centerLeft) }

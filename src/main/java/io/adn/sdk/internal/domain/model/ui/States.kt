@@ -3,13 +3,13 @@ package io.adn.sdk.internal.domain.model.ui
 import io.adn.sdk.internal.domain.error.AdException
 
 internal sealed interface RenderingState {
-    data object Progress : RenderingState
-    data object Success : RenderingState
+    object Progress : RenderingState
+    object Success : RenderingState
     data class Failure(val exception: AdException) : RenderingState
 }
 
 sealed interface VideoState {
-    data object Playing : VideoState
-    data object Paused : VideoState
-    data object Completed : VideoState
+    object Playing : VideoState
+    object Paused : VideoState
+    object Completed : VideoState
 }

@@ -23,7 +23,7 @@ data class ControlConfig(val enabled: Boolean = true)
 // delay is in milliseconds.
 data class StoreConfig(val enabled: Boolean = true, val delay: Long = 0, val dismissable: Boolean = true)
 
-// clickThrough: a tap on the close button also clicks through before the ad closes.
+// clickThrough: the close button also clicks through.
 data class CloseConfig(val clickThrough: Boolean = false)
 
 data class FullscreenVideoConfig(
@@ -34,7 +34,7 @@ data class FullscreenVideoConfig(
     val storeConfig: StoreConfig = StoreConfig(),
 )
 
-data class PromotedAppUiState(val name: String, val ctaText: String = "Install")
+data class PromotedAppUiState(val name: String)
 
 data class FullscreenVideoSceneUiState(
     val playerSource: PlayerSource?,
@@ -52,19 +52,16 @@ data class FullscreenVideoSceneUiState(
     val error: String? = null,
 )
 
-interface FullscreenAdListener {
-    fun onAdDisplayed()
-    fun onAdClicked(element: AdnClickElement, position: ClickPosition?)
-    fun onAdClosed(completed: Boolean)
-}
-
 class FullscreenVideoSceneViewModel(
     private val context: Context,
     initialState: FullscreenVideoSceneUiState,
     private val clickUrl: String,
     private val privacyPolicyUrl: String,
     private val adMeasurementController: AdMeasurementController,
-    private val listener: FullscreenAdListener,
+    // The caller's listener: the ad was displayed, clicked (element and tap position) or closed.
+    private val onAdDisplayed: () -> Unit,
+    private val onAdClicked: (AdnClickElement, ClickPosition?) -> Unit,
+    private val onAdClosed: (completed: Boolean) -> Unit,
 ) {
     private val _uiState = MutableStateFlow(initialState)
     val uiState: StateFlow<FullscreenVideoSceneUiState> = _uiState.asStateFlow()
@@ -82,7 +79,7 @@ class FullscreenVideoSceneViewModel(
         onBufferingUpdate, onError,
     )
 
-    fun onDisplayed() = listener.onAdDisplayed()
+    fun onDisplayed() = onAdDisplayed()
 
     fun onPlaybackStateChange(state: VideoState) = _uiState.update { it.copy(videoState = state) }
 
@@ -96,16 +93,16 @@ class FullscreenVideoSceneViewModel(
 
     fun trackUserInteraction(type: UserInteractionType) = adMeasurementController.trackUserInteraction(type)
 
-    // A click from a control is tracked here; a tap on the media was already tracked as a touch.
+    // A tap on the media was tracked as a touch already; other clicks are tracked here.
     fun onClickThrough(element: AdnClickElement, position: ClickPosition? = null, interactionTracked: Boolean = false) {
         if (!interactionTracked) trackUserInteraction(UserInteractionType.Click)
         open(clickUrl)
-        listener.onAdClicked(element, position)
+        onAdClicked(element, position)
     }
 
     fun onPrivacyPolicyClicked() = open(privacyPolicyUrl)
 
-    fun onClose(completed: Boolean) = listener.onAdClosed(completed)
+    fun onClose(completed: Boolean) = onAdClosed(completed)
 
     private fun open(url: String) =
         context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))

@@ -1,12 +1,40 @@
-// Stand-in for the diagnostics backend, an ad service that can't be had here: it logs each report
-// with its event and keeps the open show's start time; nothing is sent.
+// Stand-ins for two ad services that can't be had here, ad measurement and diagnostics: each logs
+// what it is given and keeps its state; nothing is measured or sent.
 package io.adn.sdk.stubs
 
 import android.os.SystemClock
 import android.util.Log
+import android.view.View
 import io.adn.sdk.internal.domain.diagnostic.DiagnosticReporter
 import io.adn.sdk.internal.domain.error.AdException
 import io.adn.sdk.internal.domain.model.analytics.DiagnosticEventBuilder
+import io.adn.sdk.internal.domain.repository.AdMeasurementController
+import io.adn.sdk.internal.ui.fullscreen.viewmodel.UserInteractionType
+
+class LoggingAdMeasurementController : AdMeasurementController {
+    val calls = mutableListOf<String>()
+    var sessionOpen = false
+        private set
+
+    override fun createAdSession(type: String) = log("createAdSession $type")
+
+    override fun startAdSession(type: String) = log("startAdSession $type").also { sessionOpen = true }
+
+    override fun registerAdSessionView(view: View) = log("registerAdSessionView ${view.javaClass.simpleName}")
+
+    override fun trackAdLoad() = log("trackAdLoad")
+
+    override fun trackImpression() = log("trackImpression")
+
+    override fun trackUserInteraction(type: UserInteractionType) = log("trackUserInteraction $type")
+
+    override fun stopSession() = log("stopSession").also { sessionOpen = false }
+
+    private fun log(call: String) {
+        calls += call
+        Log.i("AdMeasurement", call)
+    }
+}
 
 internal class LoggingDiagnosticReporter : DiagnosticReporter {
     val reports = mutableListOf<String>()

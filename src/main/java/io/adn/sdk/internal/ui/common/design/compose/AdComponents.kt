@@ -1,11 +1,17 @@
 package io.adn.sdk.internal.ui.common.design.compose
 
+import android.content.Context
+import android.media.MediaPlayer
+import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import android.view.SurfaceHolder
+import android.view.SurfaceView
 import android.view.View
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
-import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -14,7 +20,9 @@ import androidx.compose.foundation.layout.wrapContentSize
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -27,12 +35,13 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import io.adn.sdk.internal.domain.model.ad.PlaybackProgress
+import io.adn.sdk.internal.domain.model.ad.PlayerSource
+import io.adn.sdk.internal.domain.model.ui.VideoState
 import io.adn.sdk.internal.ui.fullscreen.viewmodel.CloseConfig
 import io.adn.sdk.internal.ui.fullscreen.viewmodel.ControlConfig
 import io.adn.sdk.internal.ui.fullscreen.viewmodel.PromotedAppUiState
 import io.adn.sdk.internal.ui.utils.UIConstants
 
-// Placeholder art: a solid rounded shape with a word on it, in a text colour that stays readable.
 @Composable
 private fun WordButton(text: String, color: Color, modifier: Modifier, size: Dp = 40.dp, onClick: () -> Unit) =
     BasicText(
@@ -58,8 +67,6 @@ internal fun MuteButton(
     }
 }
 
-// An invisible Android View over the media: it hands itself on once attached, so measurement and
-// visibility tracking follow it, and reports when it is detached.
 @Composable
 internal fun AdTrackingView(uuid: String, modifier: Modifier, onVisibleChanged: (View) -> Unit, onViewKilled: () -> Unit) =
     key(uuid) {
@@ -96,11 +103,10 @@ internal fun ctaButton(
     onClick: () -> Unit,
 ): @Composable BoxScope.() -> Unit = {
     if (ctaConfig.enabled) {
-        WordButton(promotedAppUiState?.ctaText ?: "Learn more", Color(0xFF1565C0), Modifier.align(Alignment.BottomEnd).padding(16.dp), onClick = onClick)
+        WordButton(if (promotedAppUiState != null) "Install" else "Learn more", Color.Blue, Modifier.align(Alignment.BottomEnd).padding(16.dp), onClick = onClick)
     }
 }
 
-// Red while the video plays, grey while it is paused.
 internal fun videoProgressBar(
     progressbarConfig: ControlConfig,
     isVideoPlaying: Boolean,
@@ -108,7 +114,7 @@ internal fun videoProgressBar(
 ): @Composable BoxScope.() -> Unit = {
     val fraction = playbackProgress?.run { position.toFloat() / duration.coerceAtLeast(1) }?.coerceIn(0f, 1f) ?: 0f
     Box(Modifier.align(Alignment.BottomCenter).fillMaxWidth().height(4.dp).background(Color.DarkGray)) {
-        Box(Modifier.fillMaxHeight().fillMaxWidth(fraction).background(if (isVideoPlaying) Color.Red else Color.LightGray))
+        Box(Modifier.height(4.dp).fillMaxWidth(fraction).background(if (isVideoPlaying) Color.Red else Color.LightGray))
     }
 }
 
@@ -116,7 +122,6 @@ internal fun privacyButton(privacyConfig: ControlConfig, onClick: () -> Unit): @
     WordButton("Privacy", Color.LightGray, Modifier.align(Alignment.BottomStart).padding(16.dp), onClick = onClick)
 }
 
-// Shows the promoted app after `delay` ms; a dismissable overlay can be hidden.
 internal fun storeOverlay(
     delay: Long,
     isDismissable: Boolean,
@@ -149,4 +154,109 @@ internal fun closeButton(
         if (closeConfig.clickThrough) onClick()
         onClose()
     }
+}
+
+@Composable
+internal fun AdVideoPlayer(
+    modifier: Modifier,
+    uuid: String,
+    playerFactory: () -> VideoPlayer,
+    playAutomatically: Boolean,
+    isMuted: Boolean,
+    releasePlayerOnDispose: Boolean = true,
+    looping: Boolean = false,
+) {
+    val player = remember(uuid) { playerFactory() }
+    SideEffect {
+        val volume = if (isMuted) 0f else 1f
+        player.setVolume(volume, volume)
+        player.isLooping = looping
+    }
+    LaunchedEffect(player, playAutomatically) {
+        if (playAutomatically) player.play()
+    }
+    DisposableEffect(player) {
+        onDispose { if (releasePlayerOnDispose) player.release() else player.pause() }
+    }
+    AndroidView(modifier = modifier, factory = { SurfaceView(it).apply { holder.addCallback(player) } })
+}
+
+// Plays a source and reports what it does. It prepares without waiting for a surface.
+class VideoPlayer(
+    context: Context,
+    source: PlayerSource,
+    startPosition: Long,
+    onRendered: () -> Unit,
+    private val onStateChange: (VideoState) -> Unit,
+    private val onProgress: (PlaybackProgress) -> Unit,
+    onBuffering: (Int) -> Unit,
+    onError: (String) -> Unit,
+    scaleMode: Int = VIDEO_SCALING_MODE_SCALE_TO_FIT,
+) : MediaPlayer(), SurfaceHolder.Callback {
+    private val handler = Handler(Looper.getMainLooper())
+    private var prepared = false
+    private var playWhenReady = false
+    private var rendered = false
+    private val progressUpdate = object : Runnable {
+        override fun run() {
+            onProgress(PlaybackProgress(currentPosition.toLong(), duration.toLong()))
+            handler.postDelayed(this, 250)
+        }
+    }
+
+    init {
+        setOnPreparedListener {
+            prepared = true
+            seekTo(startPosition.toInt())
+            if (playWhenReady) play()
+        }
+        setOnCompletionListener {
+            handler.removeCallbacks(progressUpdate)
+            onStateChange(VideoState.Completed)
+        }
+        setOnBufferingUpdateListener { _, percent -> onBuffering(percent) }
+        setOnInfoListener { _, what, _ ->
+            if (what == MEDIA_INFO_VIDEO_RENDERING_START && !rendered) {
+                rendered = true
+                onRendered()
+            }
+            false
+        }
+        setOnErrorListener { _, what, extra -> true.also { onError("MediaPlayer error $what/$extra") } }
+        try {
+            setDataSource(context, Uri.parse(source.uri))
+            setVideoScalingMode(scaleMode)
+            prepareAsync()
+        } catch (e: Exception) {
+            onError(e.toString())
+        }
+    }
+
+    fun play() {
+        playWhenReady = true
+        if (!prepared || isPlaying) return
+        start()
+        onStateChange(VideoState.Playing)
+        handler.post(progressUpdate)
+    }
+
+    override fun pause() {
+        playWhenReady = false
+        if (!prepared || !isPlaying) return
+        super.pause()
+        handler.removeCallbacks(progressUpdate)
+        onStateChange(VideoState.Paused)
+    }
+
+    override fun release() {
+        handler.removeCallbacks(progressUpdate)
+        prepared = false
+        super.release()
+    }
+
+    override fun surfaceCreated(holder: SurfaceHolder) = setDisplay(holder)
+
+    override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) = Unit
+
+    override fun surfaceDestroyed(holder: SurfaceHolder) = setDisplay(null)
 }
