@@ -103,7 +103,8 @@ internal fun ctaButton(
     onClick: () -> Unit,
 ): @Composable BoxScope.() -> Unit = {
     if (ctaConfig.enabled) {
-        WordButton(if (promotedAppUiState != null) "Install" else "Learn more", Color.Blue, Modifier.align(Alignment.BottomEnd).padding(16.dp), onClick = onClick)
+        val text = if (promotedAppUiState != null) "Install" else "Learn more"
+        WordButton(text, Color.Blue, Modifier.align(Alignment.BottomEnd).padding(16.dp), onClick = onClick)
     }
 }
 
@@ -150,7 +151,8 @@ internal fun closeButton(
     onClick: () -> Unit,
     translatedCloseButtonText: String?,
 ): @Composable BoxScope.() -> Unit = {
-    WordButton(listOfNotNull(translatedCloseButtonText, effectiveCloseIcon).joinToString(" "), Color.Black, Modifier.align(Alignment.TopEnd).padding(16.dp)) {
+    val text = listOfNotNull(translatedCloseButtonText, effectiveCloseIcon).joinToString(" ")
+    WordButton(text, Color.Black, Modifier.align(Alignment.TopEnd).padding(16.dp)) {
         if (closeConfig.clickThrough) onClick()
         onClose()
     }
@@ -197,6 +199,7 @@ class VideoPlayer(
     private var prepared = false
     private var playWhenReady = false
     private var rendered = false
+    private var released = false
     private val progressUpdate = object : Runnable {
         override fun run() {
             onProgress(PlaybackProgress(currentPosition.toLong(), duration.toLong()))
@@ -250,7 +253,7 @@ class VideoPlayer(
 
     override fun release() {
         handler.removeCallbacks(progressUpdate)
-        prepared = false
+        released = true
         super.release()
     }
 
@@ -258,5 +261,7 @@ class VideoPlayer(
 
     override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) = Unit
 
-    override fun surfaceDestroyed(holder: SurfaceHolder) = setDisplay(null)
+    override fun surfaceDestroyed(holder: SurfaceHolder) {
+        if (!released) setDisplay(null)
+    }
 }
