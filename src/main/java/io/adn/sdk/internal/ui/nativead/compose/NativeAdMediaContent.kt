@@ -83,8 +83,8 @@ private fun VideoContent(model: NativeVideoMediaViewModel, onClicked: () -> Unit
         AdTrackingView(
             uuid = state.value.uuid,
             modifier = Modifier.matchParentSize(),
-            onVisibleChanged = model::onViewAttached,
-            onViewKilled = model::onViewDetached,
+            onViewAttached = model::onViewAttached,
+            onViewDetached = model::onViewDetached,
         )
 
         // showMute decides whether the button exists at all. Its visibility also needs the ad on
@@ -134,8 +134,8 @@ private fun ImageContent(model: NativeImageMediaViewModel, onClicked: () -> Unit
         AdTrackingView(
             uuid = state.value.uuid,
             modifier = Modifier.matchParentSize(),
-            onVisibleChanged = model::onViewAttached,
-            onViewKilled = model::onViewDetached,
+            onViewAttached = model::onViewAttached,
+            onViewDetached = model::onViewDetached,
         )
     }
 }

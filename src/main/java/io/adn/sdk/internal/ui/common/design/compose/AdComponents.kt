@@ -68,14 +68,14 @@ internal fun MuteButton(
 }
 
 @Composable
-internal fun AdTrackingView(uuid: String, modifier: Modifier, onVisibleChanged: (View) -> Unit, onViewKilled: () -> Unit) =
+internal fun AdTrackingView(uuid: String, modifier: Modifier, onViewAttached: (View) -> Unit, onViewDetached: () -> Unit) =
     key(uuid) {
         AndroidView(modifier = modifier, factory = { context ->
             View(context).apply {
                 addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
-                    override fun onViewAttachedToWindow(view: View) = onVisibleChanged(view)
+                    override fun onViewAttachedToWindow(view: View) = onViewAttached(view)
 
-                    override fun onViewDetachedFromWindow(view: View) = onViewKilled()
+                    override fun onViewDetachedFromWindow(view: View) = onViewDetached()
                 })
             }
         })
