@@ -9,7 +9,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
 
 import io.adn.sdk.internal.domain.model.ad.PlaybackProgress
 import io.adn.sdk.internal.domain.model.ad.PlayerSource
@@ -33,7 +32,6 @@ fun FullscreenAdVideoScreen(
     autoPlay: Boolean,
     modifier: Modifier = Modifier,
 ) {
-    val context = LocalContext.current
     val state = viewModel.uiState.collectAsState()
 
     val config = state.value.config
@@ -56,7 +54,6 @@ fun FullscreenAdVideoScreen(
         contentAlignment = Alignment.TopStart,
     ) {
         if (playerSource != null) {
-            val uuid = state.value.uuid
             val createVideoPlayer =
                 remember(viewModel, playerSource, state) {
                     {
@@ -85,7 +82,7 @@ fun FullscreenAdVideoScreen(
             // Looping stays on, so the video restarts instead of ending while the ad is open.
             AdVideoPlayer(
                 modifier = Modifier.matchParentSize(),
-                uuid = uuid,
+                uuid = state.value.uuid,
                 playerFactory = createVideoPlayer,
                 playAutomatically = autoPlay,
                 isMuted = isMuted.value,
@@ -120,7 +117,6 @@ fun FullscreenAdVideoScreen(
 
         // mute button
         if (config.muteConfig.enabled) {
-            val muteConfig = config.muteConfig
             // The local flag is updated before the view model is told, so the player and button
             // react in the same recomposition.
             val onMuteChange =
@@ -133,7 +129,7 @@ fun FullscreenAdVideoScreen(
             // Each control returns a BoxScope block, and it is invoked on this Box so it can align
             // itself.
             muteButton(
-                muteConfig = muteConfig,
+                muteConfig = config.muteConfig,
                 isVideoPlaying = isPlaying.value,
                 isMuted = isMuted.value,
                 onMuteChange = onMuteChange,
@@ -142,7 +138,6 @@ fun FullscreenAdVideoScreen(
 
         // cta button
         if (config.ctaConfig.enabled) {
-            val ctaConfig = config.ctaConfig
             val onCtaButtonClick =
                 remember(viewModel) {
                     {
@@ -150,7 +145,7 @@ fun FullscreenAdVideoScreen(
                     }
                 }
             ctaButton(
-                ctaConfig = ctaConfig,
+                ctaConfig = config.ctaConfig,
                 promotedAppUiState = promotedAppUiState,
                 onClick = onCtaButtonClick,
             ).invoke(this)
@@ -158,9 +153,8 @@ fun FullscreenAdVideoScreen(
 
         // progress bar
         if (config.progressConfig.enabled && playbackProgress.value != null) {
-            val progressConfig = config.progressConfig
             videoProgressBar(
-                progressbarConfig = progressConfig,
+                progressbarConfig = config.progressConfig,
                 isVideoPlaying = isPlaying.value,
                 playbackProgress = playbackProgress.value,
             ).invoke(this)
@@ -168,13 +162,12 @@ fun FullscreenAdVideoScreen(
 
         // privacy button
         if (config.privacyConfig.enabled) {
-            val privacyConfig = config.privacyConfig
             val onPrivacyPolicyClick =
                 remember(viewModel) {
                     { viewModel.onPrivacyPolicyClicked() }
                 }
             privacyButton(
-                privacyConfig = privacyConfig,
+                privacyConfig = config.privacyConfig,
                 onClick = onPrivacyPolicyClick,
             ).invoke(this)
         }
@@ -183,15 +176,13 @@ fun FullscreenAdVideoScreen(
         if (config.storeConfig.enabled && promotedAppUiState != null) {
             // The store overlay reuses the CTA config for its button.
             val ctaConfig = config.ctaConfig
-            val delay = config.storeConfig.delay
-            val dismissable = config.storeConfig.dismissable
             val onClick =
                 remember(viewModel) {
                     { viewModel.onClickThrough(AdnClickElement.StoreOverlay) }
                 }
             storeOverlay(
-                delay = delay,
-                isDismissable = dismissable,
+                delay = config.storeConfig.delay,
+                isDismissable = config.storeConfig.dismissable,
                 onClick = onClick,
                 promotedAppUiState = promotedAppUiState,
                 ctaConfig = ctaConfig,
