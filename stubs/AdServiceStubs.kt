@@ -1,5 +1,5 @@
 // Stand-ins for two ad services that can't be had here, ad measurement and diagnostics: each logs
-// what it is given and keeps its state; nothing is measured or sent.
+// and keeps what it is given; nothing is measured or sent.
 package io.adn.sdk.stubs
 
 import android.os.SystemClock
@@ -13,12 +13,10 @@ import io.adn.sdk.internal.ui.fullscreen.viewmodel.UserInteractionType
 
 class LoggingAdMeasurementController : AdMeasurementController {
     val calls = mutableListOf<String>()
-    var sessionOpen = false
-        private set
 
     override fun createAdSession(type: String) = log("createAdSession $type")
 
-    override fun startAdSession(type: String) = log("startAdSession $type").also { sessionOpen = true }
+    override fun startAdSession(type: String) = log("startAdSession $type")
 
     override fun registerAdSessionView(view: View) = log("registerAdSessionView ${view.javaClass.simpleName}")
 
@@ -28,7 +26,7 @@ class LoggingAdMeasurementController : AdMeasurementController {
 
     override fun trackUserInteraction(type: UserInteractionType) = log("trackUserInteraction $type")
 
-    override fun stopSession() = log("stopSession").also { sessionOpen = false }
+    override fun stopSession() = log("stopSession")
 
     private fun log(call: String) {
         calls += call
